@@ -56,6 +56,7 @@ public class FreeActivity extends Activity {
         
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
             MainActivity.canTouch = true;
+            finish();
         } else {
             result = super.onKeyDown(keyCode, event);
         }
@@ -97,6 +98,7 @@ public class FreeActivity extends Activity {
         webview3 = (WebView)findViewById(R.id.webview3);
         webview4 = (WebView)findViewById(R.id.webview4);
         webview5 = (WebView)findViewById(R.id.webview5);
+        videoView = webview4;
         
         loadWebPage(webview2, "file:///android_asset/tab-infos.html");
         loadWebPage(webview3, "file:///android_asset/tab-forum.html");
