@@ -218,6 +218,13 @@ public class FreeActivity extends Activity {
                 
                 return true;
             }
+            
+            // Scripts sent while the top bar page is still loading are lost, so set its first state here.
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                view.loadUrl("javascript:document.getElementById('buttonLt').style.display='none'");
+                view.loadUrl("javascript:document.getElementById('pageTitle').innerHTML='AJ News'");
+            }
         });
         
         webview1.setWebViewClient(new WebViewClient() {
@@ -258,7 +265,7 @@ public class FreeActivity extends Activity {
                 
                 else if(url.indexOf("/login") != -1)
                     superLogin();
-                else if (url.indexOf("mailto") != -1) {
+                else if (url.startsWith("mailto:")) {
                     String mailtoString = formatMailTo(url);
                     callMailComposer(mailtoString);
                 } else if (url.indexOf("tel:") != -1) {
@@ -315,7 +322,7 @@ public class FreeActivity extends Activity {
                 if (url.indexOf("twitter.com/newsportal") != -1) {
                     getActiveWebView(activePage).loadUrl("javascript:history.back()");
                 }
-                if (url.indexOf("mailto") != -1) {
+                if (url.startsWith("mailto:")) {
                     String mailtoString = formatMailTo(url);
                     callMailComposer(mailtoString);
                 } else if (url.indexOf("tel:") != -1) {

@@ -139,7 +139,7 @@ public class MainActivity extends Activity {
             	boolean canShouldUrlReturn = true;
             	Log.i("activity", "url = " + url);
         		// Matching is by substring anywhere in the URL, so the first branch whose text
-        		// appears wins. A URL holding "mailto" in its query goes to the mail composer.
+        		// appears wins. Only a "mailto:" URL goes to the mail composer.
         		if (!checkWebViewConnection()) {
         			// Only the first URL that failed while offline is kept. errorInConnection
         			// stays set until a "/reconnect" URL arrives while online.
@@ -164,7 +164,7 @@ public class MainActivity extends Activity {
 	        				/* I need to call account part */
 	        			}
 	        			errorInConnection = false;
-            		} else if (url.indexOf("mailto") != -1) {
+            		} else if (url.startsWith("mailto:")) {
 										/* handle e-mail from an adapted e-mail composer */
             				String mailtoString = formatMailTo(url);
             				callMailComposer(mailtoString);

@@ -139,6 +139,7 @@ public class FreeActivityTest {
         Intent market = nextStarted();
         assertEquals(Intent.ACTION_VIEW, market.getAction());
         assertEquals("market://details?id=com.dratavo.ajnews", market.getDataString());
+        assertFalse(follow(activity.webview2, "http://www.newsportal.example/share.asp?via=mailto"));
     }
 
     @Test
@@ -162,6 +163,7 @@ public class FreeActivityTest {
         assertEquals(Intent.ACTION_CHOOSER, nextStarted().getAction());
         assertTrue(follow(activity.webview5, "tel:+33100000000"));
         assertEquals("tel:+33100000000", nextStarted().getDataString());
+        assertFalse(follow(activity.webview5, "http://www.newsportal.example/share.asp?via=mailto"));
     }
 
     @Test

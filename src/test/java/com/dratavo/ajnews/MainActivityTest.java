@@ -162,6 +162,8 @@ public class MainActivityTest {
         Intent dial = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:+33100000000", dial.getDataString());
+        assertFalse(follow("https://www.portal.example/share.asp?via=mailto"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
