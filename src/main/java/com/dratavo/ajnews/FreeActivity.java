@@ -439,8 +439,8 @@ public class FreeActivity extends Activity {
         ConnectivityManager connec = (ConnectivityManager)context
                                      .getSystemService(Context.CONNECTIVITY_SERVICE);
         // Devices without a mobile (or wifi) radio return null for that network type
-        NetworkInfo mobile = connec.getNetworkInfo(0);
-        NetworkInfo wifi = connec.getNetworkInfo(1);
+        NetworkInfo mobile = connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        NetworkInfo wifi = connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         return (mobile != null && mobile.isConnected()) || (wifi != null && wifi.isConnectedOrConnecting());
     }
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.MailTo;
 import android.net.Uri;
@@ -73,7 +74,7 @@ public class MainActivity extends Activity {
 	                
 	        mainView = (WebView) findViewById(R.id.MainView);
 	        // Fully transparent, so the layout behind the WebView shows through.
-	        mainView.setBackgroundColor(0x00000000);
+	        mainView.setBackgroundColor(Color.TRANSPARENT);
 	       	
 	        hideStatusBar(); // hide status bar, we want the most place available for our pages
 	        
@@ -264,7 +265,7 @@ public class MainActivity extends Activity {
 	    public void toNewActivity(int activity) {
 	    	/* generic function to store that we have been in a free or in the menu page */
 			
-	    	SharedPreferences settings = getSharedPreferences("AJNews", 0);
+	    	SharedPreferences settings = getSharedPreferences("AJNews", MODE_PRIVATE);
 	    	SharedPreferences.Editor editor = settings.edit();
 	    	if (activity == 1) {
 	    		editor.putString("activity", "free");
@@ -277,7 +278,7 @@ public class MainActivity extends Activity {
 	    
 	    public void regPageDisplayed(int activity) {
 	    		/* we need to save the information tha we have already displayed the registration page */
-		    	SharedPreferences settings = getSharedPreferences("AJNews", 0);
+		    	SharedPreferences settings = getSharedPreferences("AJNews", MODE_PRIVATE);
 		    	SharedPreferences.Editor editor = settings.edit();
 		    	if (activity == 1) {
 		    		editor.putString("regpage", "regdone");
@@ -289,7 +290,7 @@ public class MainActivity extends Activity {
 	    
 	    public String checkRegPageStatus() {
 	    	/* generic function to check if we have already registered in the app */
-	    	SharedPreferences settings = getSharedPreferences("AJNews", 0);
+	    	SharedPreferences settings = getSharedPreferences("AJNews", MODE_PRIVATE);
 	    	// "defaultvalue" means nothing was ever stored, and callers treat it like
 	    	// "notyetdone".
 	    	String state = settings.getString("regpage", "defaultvalue");
@@ -297,7 +298,7 @@ public class MainActivity extends Activity {
 	    }
 		
 	    public String checkLastActivity() {
-	    	SharedPreferences settings = getSharedPreferences("AJNews", 0);
+	    	SharedPreferences settings = getSharedPreferences("AJNews", MODE_PRIVATE);
 	    	String state = settings.getString("activity", "defaultvalue");
 	    	return state;
 	    }
@@ -305,7 +306,7 @@ public class MainActivity extends Activity {
 	    public void splashPageDisplay(boolean done) {
 			/* set the value to know that we shall not display the splash page anymore */
 	    	
-	    	SharedPreferences settings = getSharedPreferences("AJNews", 0);
+	    	SharedPreferences settings = getSharedPreferences("AJNews", MODE_PRIVATE);
 	    	SharedPreferences.Editor editor = settings.edit();
 	    	if (done) {
 	    		editor.putString("splashimage", "displayed");
@@ -327,7 +328,7 @@ public class MainActivity extends Activity {
 	    
 	    public void checkSplashDisplay() {
 	    	/* get status of the splash page : already displayed or not ? */
-	    	SharedPreferences settings = getSharedPreferences("AJNews", 0);
+	    	SharedPreferences settings = getSharedPreferences("AJNews", MODE_PRIVATE);
 	    	String state = settings.getString("splashimage", "defaultvalue");
 	    	// Any other value, including a missing key, means the splash has not been shown.
 	    	if (state.equals("displayed"))
