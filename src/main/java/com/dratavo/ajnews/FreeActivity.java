@@ -385,7 +385,7 @@ public class FreeActivity extends Activity {
     }
     
     public String formatMailTo(String url) {
-        return URLEncoder.encode(url).toString()
+        return URLEncoder.encode(url)
             .replace("mailto%3A", "mailto:")
             .replace("%3F", "?")
             .replace("%26", "&")

@@ -293,14 +293,12 @@ public class MainActivity extends Activity {
 	    	SharedPreferences settings = getSharedPreferences("AJNews", MODE_PRIVATE);
 	    	// "defaultvalue" means nothing was ever stored, and callers treat it like
 	    	// "notyetdone".
-	    	String state = settings.getString("regpage", "defaultvalue");
-	    	return state;
+	    	return settings.getString("regpage", "defaultvalue");
 	    }
 		
 	    public String checkLastActivity() {
 	    	SharedPreferences settings = getSharedPreferences("AJNews", MODE_PRIVATE);
-	    	String state = settings.getString("activity", "defaultvalue");
-	    	return state;
+	    	return settings.getString("activity", "defaultvalue");
 	    }
 	    
 	    public void splashPageDisplay(boolean done) {
@@ -366,9 +364,7 @@ public class MainActivity extends Activity {
 	    
 	    	/* format the url. Used when getting an mailto request and encode it to the correct final email format */
 	    	
-	    	String modifiedMailTo = "";
-	    	
-	    	modifiedMailTo = URLEncoder.encode(url).toString();
+	    	String modifiedMailTo = URLEncoder.encode(url);
 	    	modifiedMailTo = modifiedMailTo.replace("mailto%3A","mailto:");
 	    	modifiedMailTo = modifiedMailTo.replace("%3F","?");
 	    	modifiedMailTo = modifiedMailTo.replace("%26","&");
