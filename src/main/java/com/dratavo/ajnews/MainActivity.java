@@ -137,7 +137,7 @@ public class MainActivity extends Activity {
             	// Returning true keeps the WebView from loading the URL. That happens when offline
             	// (the error page is loaded instead) and for reconnect, mailto and tel links.
             	// Returning false lets the WebView load the page.
-            	boolean canShouldUrlReturn = true;
+            	boolean returnValue = true;
             	Log.i("activity", "url = " + url);
         		// Matching is by substring anywhere in the URL, so the first branch whose text
         		// appears wins. Only a "mailto:" URL goes to the mail composer.
@@ -156,10 +156,10 @@ public class MainActivity extends Activity {
             		if (url.indexOf("success.asp") != -1) {
             			mainView.clearCache(true);
             			canTouch = true;
-            			canShouldUrlReturn = false;
+            			returnValue = false;
             		} else if (url.indexOf("/retour") != -1) {
             				canTouch = true;
-			            	canShouldUrlReturn = false;
+			            	returnValue = false;
             		} else if (url.indexOf("/reconnect") != -1) {
 	        			if (errorURL.indexOf("account") != -1) {
 	        				/* I need to call account part */
@@ -175,10 +175,10 @@ public class MainActivity extends Activity {
             			    Intent it = new Intent(Intent.ACTION_DIAL, uri);
             			    startActivity(it);
             			} else {
-            				canShouldUrlReturn = false;
+            				returnValue = false;
             			}
             	}
-            		return canShouldUrlReturn;
+            		return returnValue;
 
 			}
         	/* manage possible error in the app, like receiving an html error. launch an error page and display it */
