@@ -87,17 +87,17 @@ public class FreeActivity extends Activity {
     }
     
     public void loadInitialObjects() {
-        flipper = (ViewFlipper)findViewById(R.id.ViewFlipper01);
-        view1 = (ViewGroup)findViewById(R.id.View01);
-        view2 = (ViewGroup)findViewById(R.id.View02);
-        view3 = (ViewGroup)findViewById(R.id.View03);
-        view4 = (ViewGroup)findViewById(R.id.View04);
-        view5 = (ViewGroup)findViewById(R.id.View05);
-        webview1 = (WebView)findViewById(R.id.webview1);
-        webview2 = (WebView)findViewById(R.id.webview2);
-        webview3 = (WebView)findViewById(R.id.webview3);
-        webview4 = (WebView)findViewById(R.id.webview4);
-        webview5 = (WebView)findViewById(R.id.webview5);
+        flipper = findViewById(R.id.ViewFlipper01);
+        view1 = findViewById(R.id.View01);
+        view2 = findViewById(R.id.View02);
+        view3 = findViewById(R.id.View03);
+        view4 = findViewById(R.id.View04);
+        view5 = findViewById(R.id.View05);
+        webview1 = findViewById(R.id.webview1);
+        webview2 = findViewById(R.id.webview2);
+        webview3 = findViewById(R.id.webview3);
+        webview4 = findViewById(R.id.webview4);
+        webview5 = findViewById(R.id.webview5);
         videoView = webview4;
         
         loadWebPage(webview2, "file:///android_asset/tab-infos.html");
@@ -105,11 +105,11 @@ public class FreeActivity extends Activity {
         loadWebPage(webview4, "file:///android_asset/tab-videos.html");
         loadWebPage(webview5, "file:///android_asset/tab-contact.html");
         loadWebPage(webview1, "http://www.newsportal.example/iphoneapps/infos/hp.asp");
-        topBarView = (ViewGroup)findViewById(R.id.TopBarView);
-        topBarWebView = (WebView)findViewById(R.id.topBar);
+        topBarView = findViewById(R.id.TopBarView);
+        topBarWebView = findViewById(R.id.topBar);
         loadWebPage(topBarWebView, "file:///android_asset/topBar.html");
-        bottomNavView = (ViewGroup)findViewById(R.id.BottomNavView);
-        bottomNavWebView = (WebView)findViewById(R.id.bottomNav);
+        bottomNavView = findViewById(R.id.BottomNavView);
+        bottomNavWebView = findViewById(R.id.bottomNav);
         loadWebPage(bottomNavWebView, "file:///android_asset/bottom-nav.html");
         
         

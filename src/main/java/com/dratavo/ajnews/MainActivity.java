@@ -72,7 +72,7 @@ public class MainActivity extends Activity {
 	        
 	        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT); // set portrait mode only.
 	                
-	        mainView = (WebView) findViewById(R.id.MainView);
+	        mainView = findViewById(R.id.MainView);
 	        // Fully transparent, so the layout behind the WebView shows through.
 	        mainView.setBackgroundColor(Color.TRANSPARENT);
 	       	
